@@ -1,0 +1,8 @@
+package com.symetra.htmlarchive;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+
+}
