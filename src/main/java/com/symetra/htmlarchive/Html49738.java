@@ -103,7 +103,7 @@ public class Html49738 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class Html49738 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// The theme style is read only once, while it still holds the -1 marker.
 		if (themeStyle == -1) {
-			themeStyle = ThemeHelper.getThemeStyle(this);
+			themeStyle = ThemeHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Html49738_activity_title);
 
@@ -190,7 +190,7 @@ public class Html49738 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html49738_webview_content));
 		}
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.banner);
+		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -357,13 +357,13 @@ public class Html49738 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49738.this);
-						builder.b(rationaleMsg);
-						builder.a(dialogClickListener);
-						builder.b(dialogClickListener);
-						builder.a(dialogCancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49738.this);
+						builder.setMessage(rationaleMsg);
+						builder.setPositiveButton(android.R.string.ok, dialogClickListener);
+						builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+						builder.setOnCancelListener(dialogCancelListener);
 
-						android.support.v7.app.c dialog = builder.a();
+						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html49738.this,

@@ -51,11 +51,11 @@ public class Html49892 extends AndromoActivity {
         Uri uri = Uri.parse(url);
         String scheme = null;
         if (uri != null) scheme = uri.getScheme();
-        boolean forceBrowser = IntentHelper.isIntentUrl(url);
+        boolean forceBrowser = IntentHelper.canHandleUrl(url);
         // The assignment inside the condition is intended: true is returned only when an intent
         // URL was actually started; otherwise forceBrowser is reset to false and handling
         // continues with the scheme checks.
-        if ((forceBrowser) && (forceBrowser = IntentHelper.startIntentForUrl(Html49892.this, url))) return true; //Handled by intent
+        if ((forceBrowser) && (forceBrowser = IntentHelper.handleUrl(Html49892.this, url))) return true; //Handled by intent
         if (scheme != null) {
           if (scheme.equals("tel")) {
             // Launch dialer.
@@ -107,7 +107,7 @@ public class Html49892 extends AndromoActivity {
           // Don't ask for an Intent if URL is an asset URL.
           if (!URLUtil.isAssetUrl(url)) {
             try {
-              IntentHelper.openUrlInBrowser(view.getContext(), url);
+              IntentHelper.openUrl(view.getContext(), url);
               lastUrl = url;
               siteHandled = true;
             } catch (ActivityNotFoundException ex) {
@@ -234,7 +234,7 @@ public class Html49892 extends AndromoActivity {
             // Both buttons share one listener, which tells them apart by the value of which.
             // Cancelling the dialog denies geolocation, so the page is never left waiting for an
             // answer.
-            new android.support.v7.app.c.a(Html49892.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html49892.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
           } else {
 
             // No explanation needed, we can request the permission.
@@ -354,7 +354,7 @@ public class Html49892 extends AndromoActivity {
           startActivity(intent);
         } catch (ActivityNotFoundException ex) {
           //Fall back to launching in browser.
-          IntentHelper.openUrlInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -378,7 +378,7 @@ public class Html49892 extends AndromoActivity {
       }
     }
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.showContentAd);
+    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override

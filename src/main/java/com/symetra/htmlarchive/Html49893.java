@@ -107,8 +107,8 @@ public class Html49893 extends AndromoActivity
 							}
 						};
 
-						final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49893.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-						builder.a().show();
+						final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49893.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+						builder.create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Html49893.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -173,7 +173,7 @@ public class Html49893 extends AndromoActivity
 
 				// Intent URLs are tried first; if no activity could be started, the URL falls
 				// through to the scheme checks and then to the generic handling below.
-				if (IntentHelper.isIntentUrl(url) && IntentHelper.startIntentUrl(Html49893.this, url))
+				if (IntentHelper.canHandleUrl(url) && IntentHelper.handleUrl(Html49893.this, url))
 				{
 					processed = true;
 				}
@@ -444,7 +444,7 @@ public class Html49893 extends AndromoActivity
 		else
 			webView.loadUrl(getString(R.string.Html49893_webview_content));
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdConfig.INSTANCE);
+		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override

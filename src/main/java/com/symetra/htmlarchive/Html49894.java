@@ -135,12 +135,12 @@ public class Html49894 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49894.this);
-                        builder.b(msg)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49894.this);
+                        builder.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html49894.this,
@@ -225,8 +225,8 @@ public class Html49894 extends AndromoActivity {
 
                 // Special URLs are tried first. Only if the helper does not consume them do the
                 // scheme checks below run.
-                if (IntentHelper.isSpecialUrl(url)) {
-                    consumed = IntentHelper.handleSpecialUrl(Html49894.this, url);
+                if (IntentHelper.canHandleUrl(url)) {
+                    consumed = IntentHelper.handleUrl(Html49894.this, url);
                     if (consumed) {
                         retVal = true;
                     }
@@ -289,7 +289,7 @@ public class Html49894 extends AndromoActivity {
                         // set.
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
-                                IntentHelper.openUrlExternally(view.getContext(), url);
+                                IntentHelper.openUrl(view.getContext(), url);
                                 retVal = true;
                                 lastUrl = url;
                             } catch (ActivityNotFoundException e) {
@@ -391,7 +391,7 @@ public class Html49894 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     //no app handles the type, open the URL externally instead
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -425,7 +425,7 @@ public class Html49894 extends AndromoActivity {
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAds(this, adLayout, AdConfig.Placement.BANNER_PROVIDER_ID);
+        AdLoader.loadAds(this, adLayout, AdConfig.CONTENT);
 
     }
 

@@ -119,7 +119,7 @@ public class Html49895 extends AndromoActivity {
 
 				// External URLs get first refusal from IntentHelper; only when it reports the URL
 				// handled does this method stop here, otherwise the scheme checks below still run.
-				if(IntentHelper.isExternalUrl(url)) {
+				if(IntentHelper.canHandleUrl(url)) {
 					if(IntentHelper.handleUrl(Html49895.this, url)) {
 						return true;
 					}
@@ -178,7 +178,7 @@ public class Html49895 extends AndromoActivity {
 				try {
 					if(!URLUtil.isAssetUrl(url)) { 
 						try {
-							IntentHelper.openInBrowser(view.getContext(), url);
+							IntentHelper.openUrl(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						} catch(ActivityNotFoundException actx) {			
@@ -275,16 +275,16 @@ public class Html49895 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder;
-						builder = new android.support.v7.app.c.a(Html49895.this);
-						builder.b(message)
-						.a(handler)
-						.b(handler)
-						.a(onCancel);						
+						android.support.v7.app.AlertDialog.Builder builder;
+						builder = new android.support.v7.app.AlertDialog.Builder(Html49895.this);
+						builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, handler)
+						.setNegativeButton(android.R.string.cancel, handler)
+						.setOnCancelListener(onCancel);						
 						// The dialog offers a positive button that requests the permission and a
 						// negative one that declines; both go to the same handler, which switches
 						// on the button pressed.
-						Dialog permissionDialog = builder.a();
+						Dialog permissionDialog = builder.create();
 						permissionDialog.show();
 
 					} else {
@@ -327,7 +327,7 @@ public class Html49895 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isAvailable(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -346,7 +346,7 @@ public class Html49895 extends AndromoActivity {
 
 		// The theme is resolved only once; any value other than -1 is kept.
 		if(theme == -1) {
-			theme = ThemeHelper.resolveTheme(this);
+			theme = ThemeHelper.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Html49895_activity_title);
@@ -396,7 +396,7 @@ public class Html49895 extends AndromoActivity {
 					try {
 						startActivity(intent);
 					} catch(ActivityNotFoundException actx) {
-						IntentHelper.openInBrowser(webView.getContext(), url);
+						IntentHelper.openUrl(webView.getContext(), url);
 					}
 				}}
 		);
@@ -429,7 +429,7 @@ public class Html49895 extends AndromoActivity {
 
 		// ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdSettings.AdConfig.DEFAULT);
+		AdLoader.loadAds(this, contentAdLayout, AdConfig.CONTENT);
 	}
 	
 	

@@ -142,7 +142,7 @@ public class Html49896 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.loadThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(com.symetra.htmlarchive.R.string.Html49896_activity_title);
@@ -211,7 +211,7 @@ public class Html49896 extends AndromoActivity {
         }
 
         // Load and display ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -365,12 +365,12 @@ public class Html49896 extends AndromoActivity {
                         };
 
                         // Display explanation to user and request permission after closing the dialog
-                        new android.support.v7.app.c.a(Html49896.this).
-                                b(message).
-                                a(clickListener).
-                                b(clickListener).
-                                a(cancelListener).
-                                a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html49896.this).
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, clickListener).
+                                setNegativeButton(android.R.string.cancel, clickListener).
+                                setOnCancelListener(cancelListener).
+                                create().show();
                     }
                     else {
                         // No Rationale shown, just request permission
@@ -441,8 +441,8 @@ public class Html49896 extends AndromoActivity {
                 }
 
                 // Intent URLs
-                if (IntentHelper.isIntentUrl(url)) {
-                    handled = IntentHelper.handleIntentUrl(Html49896.this, url);
+                if (IntentHelper.canHandleUrl(url)) {
+                    handled = IntentHelper.handleUrl(Html49896.this, url);
                 }
 
                 // Scheme handling runs only when the intent URL handler did not take the URL.

@@ -120,7 +120,7 @@ public class Html49897 extends AndromoActivity {
 			boolean res = false;
 
 			// Let the helper handle special urls
-			if(url != null && !url.equals("") && IntentHelper.isSpecialUrl(url) && IntentHelper.handleSpecialUrl(Html49897.this, url)) {
+			if(url != null && !url.equals("") && IntentHelper.canHandleUrl(url) && IntentHelper.handleUrl(Html49897.this, url)) {
 				res = true;
 			} else {
 
@@ -273,11 +273,11 @@ public class Html49897 extends AndromoActivity {
                         // Builds a dialog with the rationale text, the same listener on both
                         // buttons, and a cancel listener, so every way out of the dialog either
                         // requests the permission or denies the origin.
-                        android.support.v7.app.c geolocationDialog = (new android.support.v7.app.c.a(Html49897.this)).b(geolocationRequiredMessage)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a();
+                        android.support.v7.app.AlertDialog geolocationDialog = (new android.support.v7.app.AlertDialog.Builder(Html49897.this)).setMessage(geolocationRequiredMessage)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create();
                         geolocationDialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html49897.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -383,7 +383,7 @@ public class Html49897 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html49897_webview_content));
 		}
 		
-		com.symetra.htmlarchive.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.symetra.htmlarchive.AdSettings.AdConfig.CONTENT);
+		com.symetra.htmlarchive.AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.symetra.htmlarchive.AdConfig.CONTENT);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class Html49898 extends AndromoActivity {
             	try {
             		startActivity(intent);
             	} catch (ActivityNotFoundException ex) {
-            		IntentHelper.startViewIntent(Html49898.this.webView.getContext(), url);
+            		IntentHelper.openUrl(Html49898.this.webView.getContext(), url);
             	}
 			}
 		});
@@ -132,7 +132,7 @@ public class Html49898 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html49898_webview_content));
 	    }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdConfig.CONTENT);
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	// Returns false if any path segment of the URL refers to a parent folder.
@@ -339,8 +339,8 @@ public class Html49898 extends AndromoActivity {
 		        
 		        // Custom URLs are offered to IntentHelper first; if it declines, the scheme checks
 		        // below still run.
-		        if (IntentHelper.isCustomUrl(url)) {
-			    	if (IntentHelper.handleCustomUrl(Html49898.this, url)) {
+		        if (IntentHelper.canHandleUrl(url)) {
+			    	if (IntentHelper.handleUrl(Html49898.this, url)) {
 			    		return true;
 			    	}
 		        }
@@ -401,7 +401,7 @@ public class Html49898 extends AndromoActivity {
 					}
 					else {
 		                try {
-		                	IntentHelper.startViewIntent(viewer.getContext(), url);
+		                	IntentHelper.openUrl(viewer.getContext(), url);
 			                lastUrl = url;
 		                	return true;
 		                } catch (ActivityNotFoundException ex) {
@@ -524,8 +524,8 @@ public class Html49898 extends AndromoActivity {
 
                         new AlertDialog.Builder(Html49898.this)
                                 .setMessage(message)
-                                .a(listener)
-                                .b(listener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();

@@ -133,7 +133,7 @@ public class Html49899 extends AndromoActivity {
         	
 	        // Links that IntentHelper claims are offered to it first. If it reports them as not
 	        // handled, they fall through to the scheme checks below.
-	        if ((url != null) && (!url.equals("")) && IntentHelper.isHandledUrl(url)) {
+	        if ((url != null) && (!url.equals("")) && IntentHelper.canHandleUrl(url)) {
 	            if (IntentHelper.handleUrl(Html49899.this, url)) {
 	            	return true;
 	            }
@@ -237,7 +237,7 @@ public class Html49899 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		
     	// The theme is looked up only once, while themeResId is still the -1 sentinel.
-    	if (themeResId == -1) themeResId = ThemeHelper.getThemeResId(this);
+    	if (themeResId == -1) themeResId = ThemeHelper.getThemeId(this);
 
 		setToolbarTitle(R.string.Html49899_activity_title);
         
@@ -310,7 +310,7 @@ public class Html49899 extends AndromoActivity {
 		    }
         }
         
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+	    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
     @Override
@@ -435,12 +435,12 @@ public class Html49899 extends AndromoActivity {
 		    	    		}
 		    	    	};
 	    	    		
-	    	    		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49899.this)
-	    	    			.b(message)
-	    	    			.a(on)
-	    	    			.b(on)
-	    	    			.a(oncancel);
-	    	    		builder.a().show();
+	    	    		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49899.this)
+	    	    			.setMessage(message)
+	    	    			.setPositiveButton(android.R.string.ok, on)
+	    	    			.setNegativeButton(android.R.string.cancel, on)
+	    	    			.setOnCancelListener(oncancel);
+	    	    		builder.create().show();
 	    	    	} else {
 	    	    		ActivityCompat.requestPermissions(Html49899.this,
 	    	                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},

@@ -59,7 +59,7 @@ public class Html49900 extends AndromoActivity {
 
     protected final void showRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -79,7 +79,7 @@ public class Html49900 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -140,7 +140,7 @@ public class Html49900 extends AndromoActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class Html49900 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html49900_webview_content));
         }
 
-        AdLoader.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
+        AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -297,7 +297,7 @@ public class Html49900 extends AndromoActivity {
             // When geolocation is turned off for this activity, every origin is refused without
             // asking the user.
             if (geolocationEnabled) {
-                final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Html49900.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Html49900.this, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are kept until onRequestPermissionsResult or a
@@ -331,7 +331,7 @@ public class Html49900 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html49900.this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html49900.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html49900.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -395,7 +395,7 @@ public class Html49900 extends AndromoActivity {
 
                 // External URLs go to IntentHelper first; if it reports the URL handled,
                 // processUrl becomes false and none of the scheme or fallback branches below run.
-                if (IntentHelper.isExternalUrl(url)) {
+                if (IntentHelper.canHandleUrl(url)) {
                     processUrl = !IntentHelper.handleUrl(Html49900.this, url);
                 }
 
@@ -466,7 +466,7 @@ public class Html49900 extends AndromoActivity {
                     try {
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
-                                IntentHelper.openExternalUrl(view.getContext(), url);
+                                IntentHelper.openUrl(view.getContext(), url);
 
                                 lastUrl = url;
                                 urlHandled = true;

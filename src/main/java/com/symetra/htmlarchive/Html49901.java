@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html49901 extends AndromoActivity {
-	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	int themeId;
@@ -99,7 +99,7 @@ public class Html49901 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Html49901.activityHelper.checkParent(this, "material");
+		return Html49901.activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class Html49901 extends AndromoActivity {
 					Html49901.this.startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(Html49901.this.webView.getContext(), s);
+					IntentHelper.openUrl(Html49901.this.webView.getContext(), s);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class Html49901 extends AndromoActivity {
 		else {
 			this.webView.loadUrl(this.getString(R.string.Html49901_webview_content));
 		}
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
+		AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class Html49901 extends AndromoActivity {
 						}
 					}
 				};
-				new AlertDialog.Builder(Html49901.this).b(Html49901.this.getString(R.string.location_permission_request)).a(onClickListener).b(onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				new AlertDialog.Builder(Html49901.this).setMessage(Html49901.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Html49901.this.geoCallback.invoke(Html49901.this.geoOrigin, false, false);
@@ -390,7 +390,7 @@ public class Html49901 extends AndromoActivity {
 				}
 				// External URLs come first, and only return when the helper reports them handled;
 				// otherwise the scheme checks below still run.
-				if (IntentHelper.isExternalUrl(url) && IntentHelper.handleExternalUrl(Html49901.this, url)) {
+				if (IntentHelper.canHandleUrl(url) && IntentHelper.handleUrl(Html49901.this, url)) {
 					return true;
 				}
 				if (scheme != null) {
@@ -445,7 +445,7 @@ public class Html49901 extends AndromoActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							IntentHelper.openInBrowser(webView.getContext(), url);
+							IntentHelper.openUrl(webView.getContext(), url);
 							this.lastUrl = url;
 							handled = true;
 						}

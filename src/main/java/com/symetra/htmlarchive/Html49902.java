@@ -96,7 +96,7 @@ public class Html49902 extends AndromoActivity {
 
         // get theme information
         if (colorTheme == -1) {
-            this.colorTheme = ThemeHelper.getColorTheme(this);
+            this.colorTheme = ThemeHelper.getThemeId(this);
         }
 
         // set activity title
@@ -164,7 +164,7 @@ public class Html49902 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // if no activity can view the download, hand the URL to the helper
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class Html49902 extends AndromoActivity {
         }
 
         // set up ads
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -396,11 +396,11 @@ public class Html49902 extends AndromoActivity {
                         };
                         @SuppressWarnings("deprecation")
                         final AlertDialog alertDialog = new AlertDialog.Builder(Html49902.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a();
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create();
                         alertDialog.show();
                     }
                     else {
@@ -470,7 +470,7 @@ public class Html49902 extends AndromoActivity {
 
                 // Special URLs are handed to the helper first; only if it reports them as handled
                 // does the WebView skip them.
-                if (IntentHelper.isSpecialUrl(url) && IntentHelper.handleSpecialUrl(Html49902.this, url)) {
+                if (IntentHelper.canHandleUrl(url) && IntentHelper.handleUrl(Html49902.this, url)) {
                     return true;
                 }
 
@@ -533,7 +533,7 @@ public class Html49902 extends AndromoActivity {
 
                         try {
                             // if it's an external URL, open it externally
-                            IntentHelper.openUrlExternally(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
                             lastUrl = url;
                             return true;
                         } catch (ActivityNotFoundException e) {

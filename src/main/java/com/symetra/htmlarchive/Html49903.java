@@ -116,7 +116,7 @@ public class Html49903 extends AndromoActivity
         super.onCreate(savedInstanceState);
         // activityId is looked up only once; a value already set before onCreate is kept.
         if (this.activityId == -1) {
-            this.activityId = ThemeHelper.getActivityId(this);
+            this.activityId = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html49903_activity_title);
@@ -205,7 +205,7 @@ public class Html49903 extends AndromoActivity
         }
 
         LinearLayout adContent =  (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adContent, Ads.AdConfig.CONTENT);
+        AdLoader.loadAds(this, adContent, AdConfig.CONTENT);
     }
 
     @Override
@@ -572,12 +572,12 @@ public class Html49903 extends AndromoActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html49903.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html49903.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html49903.this,

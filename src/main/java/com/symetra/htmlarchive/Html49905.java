@@ -130,7 +130,7 @@ public class Html49905 extends AndromoActivity {
         String protocol = null; if (uri != null) { protocol = uri.getScheme(); }
         // Special URLs are handled before any scheme check. If the helper declines one, it falls
         // through to the scheme and link rules below.
-        if (IntentHelper.isSpecialUrl(url)) { if (IntentHelper.handleSpecialUrl(Html49905.this, url)) { return true; } }
+        if (IntentHelper.canHandleUrl(url)) { if (IntentHelper.handleUrl(Html49905.this, url)) { return true; } }
         if (protocol != null) {
           if (protocol.equals("tel")) {
             try {
@@ -213,11 +213,11 @@ public class Html49905 extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html49905.this)
-                .b(message)
-                .a(buttonListener).b(buttonListener)
-                .a(cancelListener)
-                .a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html49905.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
           } else { ActivityCompat.requestPermissions(Html49905.this,
               new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE_GEOLOCATION); }
         } else { callback.invoke(origin, true, false); }
@@ -228,7 +228,7 @@ public class Html49905 extends AndromoActivity {
   public void onCreate(Bundle state) {
     super.onCreate(state);
     // The session id is fetched only once per instance, with -1 meaning not yet set.
-    if (sessionId==-1) { sessionId=ThemeHelper.getSessionId(this); }
+    if (sessionId==-1) { sessionId=ThemeHelper.getThemeId(this); }
     setToolbarTitle(R.string.Html49905_activity_title);
     // The CookieSyncManager must exist before onPageFinished, onPause and onResume call
     // getInstance.
@@ -274,7 +274,7 @@ public class Html49905 extends AndromoActivity {
       // Saved WebView state is restored only when no page was requested, so rotation keeps the
       // history. Otherwise the default content resource is loaded.
       if (state != null) { webView.restoreState(state); } else { webView.loadUrl(getString(R.string.Html49905_webview_content)); } }
-    LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT);
+    LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); AdLoader.loadAds(this, contentAdLayout, AdConfig.CONTENT);
   }
   @Override
   public boolean onCreateOptionsMenu(Menu menu) { MenuInflater inflater = getMenuInflater();

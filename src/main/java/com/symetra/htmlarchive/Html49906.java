@@ -102,7 +102,7 @@ public class Html49906 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -157,9 +157,9 @@ public class Html49906 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49906.this);
-                        builder.b(rationaleMessage).a(permissionClick).b(permissionClick).a(cancelClick);
-                        builder.a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49906.this);
+                        builder.setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, permissionClick).setNegativeButton(android.R.string.cancel, permissionClick).setOnCancelListener(cancelClick);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html49906.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
@@ -219,8 +219,8 @@ public class Html49906 extends AndromoActivity {
                 }
                 // External links are offered to IntentHelper first; if it declines, the scheme
                 // checks below still apply.
-                if (IntentHelper.isExternalLink(url)) {
-                    if (IntentHelper.handleExternalLink(Html49906.this, url)) {
+                if (IntentHelper.canHandleUrl(url)) {
+                    if (IntentHelper.handleUrl(Html49906.this, url)) {
                         rc = true;
                         return rc;
                     }
@@ -273,7 +273,7 @@ public class Html49906 extends AndromoActivity {
                 try {
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            IntentHelper.openExternalLink(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
                             lastUrl = url;
                             rc = true;
                         } catch (ActivityNotFoundException e) {
@@ -348,7 +348,7 @@ public class Html49906 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternalLink(Html49906.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html49906.this.webView.getContext(), url);
                 }
             }
         });
@@ -381,7 +381,7 @@ public class Html49906 extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdSettings.AdConfig.bannerUnit);
+        AdLoader.loadAds(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     @Override

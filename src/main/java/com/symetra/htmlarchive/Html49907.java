@@ -128,10 +128,10 @@ public class Html49907 extends AndromoActivity {
 				}
 
                 // Check if the system knows how to handle this intent
-                if (IntentHelper.isIntentUrl(url)) {
+                if (IntentHelper.canHandleUrl(url)) {
                     // Intent URLs that the system cannot handle are not rejected here. They
                     // continue through the scheme checks below.
-                    final boolean couldHandleIntent = IntentHelper.handleIntentUrl(Html49907.this, url);
+                    final boolean couldHandleIntent = IntentHelper.handleUrl(Html49907.this, url);
 
                     if (couldHandleIntent) {
                         return true;
@@ -191,7 +191,7 @@ public class Html49907 extends AndromoActivity {
                 try {
                     if (!URLUtil.isAssetUrl(url)) {
 						try {
-                            IntentHelper.openExternalUrl(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
 							lastUrl = url;
 							ret = true;
 						} catch (ActivityNotFoundException ex) {
@@ -283,7 +283,7 @@ public class Html49907 extends AndromoActivity {
                             }
                         };
 
-                        final android.support.v7.app.c dlg = new android.support.v7.app.c.a(Html49907.this).b(message).a(listener).b(listener).a(cancelListener).a();
+                        final android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(Html49907.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
                         dlg.show();
                     } else {
                         ActivityCompat.requestPermissions(Html49907.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -322,7 +322,7 @@ public class Html49907 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -393,7 +393,7 @@ public class Html49907 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
 				}
             }
         });

@@ -122,7 +122,7 @@ public class Html49908 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means the theme is not resolved yet, so a value set earlier is kept.
         if (activityTheme == -1) {
-            activityTheme = ThemeHelper.getActivityTheme(this);
+            activityTheme = ThemeHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Html49908_activity_title);
 
@@ -168,7 +168,7 @@ public class Html49908 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Try to open it in the browser
-                    ExternalLinks.openInBrowser(Html49908.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html49908.this.webView.getContext(), url);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class Html49908 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Html49908_webview_content));
             }
         }
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -335,16 +335,16 @@ public class Html49908 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Html49908.this).b(rationale)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html49908.this).setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permission.
@@ -420,8 +420,8 @@ public class Html49908 extends AndromoActivity {
                 }
                 // ExternalLinks gets the URL first. If it reports the URL handled, the WebView
                 // never loads it; otherwise the scheme checks still run.
-                if (ExternalLinks.canHandleUrl(url)) {
-                    if(ExternalLinks.handleUrl(Html49908.this, url))
+                if (IntentHelper.canHandleUrl(url)) {
+                    if(IntentHelper.handleUrl(Html49908.this, url))
                       return true; // The WebView must not pass this URL!
                 }
                 if (scheme != null) {
@@ -474,7 +474,7 @@ public class Html49908 extends AndromoActivity {
                 try {
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            ExternalLinks.openInBrowser(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
                             lastUrl = url;
                             return true;
                         } catch (ActivityNotFoundException ex) {
