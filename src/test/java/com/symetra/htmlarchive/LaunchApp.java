@@ -38,7 +38,7 @@ public class LaunchApp {
         if (started == null) {
             System.out.println("Opened nothing");
         } else if (started.getComponent() == null) {
-            System.out.println("Started: " + started);
+            System.out.println("Started: " + started.getAction() + " " + started.getDataString());
         } else {
             Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, started).setup().get();
