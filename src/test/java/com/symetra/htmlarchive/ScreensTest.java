@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -233,13 +231,7 @@ public class ScreensTest {
         assertEquals(url, viewer.getDataString());
         assertEquals("application/pdf", viewer.getType());
 
-        noAppTakesIntents();
-        ComponentName browser = new ComponentName("com.example.browser", "Browser");
-        IntentFilter webPages = new IntentFilter(Intent.ACTION_VIEW);
-        webPages.addCategory(Intent.CATEGORY_DEFAULT);
-        webPages.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, webPages);
+        StoreLinksTest.onlyABrowserIsInstalled();
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 10);
         Intent opened = nextStarted();
         assertEquals(url, opened.getDataString());

@@ -59,7 +59,8 @@ public class StoreLinksTest {
     }
 
     /** Only web pages can be opened from here on. */
-    private void onlyABrowserIsInstalled() {
+    static void onlyABrowserIsInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("com.example.browser", "Browser");
         IntentFilter webPages = new IntentFilter(Intent.ACTION_VIEW);
