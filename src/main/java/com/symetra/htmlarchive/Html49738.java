@@ -285,7 +285,9 @@ public class Html49738 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved, which restoreState reads back in onCreate.
+		// The WebView state is saved beside the activity's own, and restoreState reads it back in
+		// onCreate.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -472,8 +472,8 @@ public class Html49892 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView state is saved into the bundle; super.onSaveInstanceState is not called
-    // here.
+    // The activity's own state is saved first, then the WebView state.
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 

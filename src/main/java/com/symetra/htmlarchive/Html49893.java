@@ -554,8 +554,9 @@ public class Html49893 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is written to outState; onCreate restores it when no navigation
-		// extra is supplied.
+		// The WebView state is written to outState beside the activity's own; onCreate restores it
+		// when no navigation extra is supplied.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -573,6 +573,7 @@ public class Html49894 extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState) {
         // WebView history is saved here so that onCreate can restore it when no page extra is
         // given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

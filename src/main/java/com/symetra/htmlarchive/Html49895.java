@@ -548,7 +548,8 @@ public class Html49895 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is stored, and super is not called.
+		// The activity's own state is stored first, then the WebView state.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

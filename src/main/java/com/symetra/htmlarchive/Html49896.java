@@ -300,7 +300,8 @@ public class Html49896 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The superclass is not called here. Only the WebView state goes into the bundle.
+        // The superclass saves the activity's own state, and the WebView state goes beside it.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

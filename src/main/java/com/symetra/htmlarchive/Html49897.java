@@ -486,8 +486,8 @@ public class Html49897 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is stored; super.onSaveInstanceState is not called, so other view
-		// state of this activity is not saved.
+		// The activity's own view state is stored first, then the WebView state.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

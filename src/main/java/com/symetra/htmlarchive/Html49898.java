@@ -242,8 +242,9 @@ public class Html49898 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	
-	    // Only the WebView history is saved; onCreate restores it when no navigation page is
-	    // given.
+	    // The WebView history is saved beside the activity's own state; onCreate restores it when
+	    // no navigation page is given.
+	    super.onSaveInstanceState(savedInstanceState);
 	    webView.saveState(savedInstanceState);
 	}
 	

@@ -525,6 +525,7 @@ public class Html49899 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// The WebView's back-forward state goes into the bundle that onCreate may restore.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	

@@ -268,8 +268,9 @@ public class Html49900 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved into the bundle, and onCreate restores it when no
-        // navigation extra is present.
+        // The WebView state is saved into the bundle beside the activity's own, and onCreate
+        // restores it when no navigation extra is present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

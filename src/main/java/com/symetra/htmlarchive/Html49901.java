@@ -265,8 +265,9 @@ public class Html49901 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle bundle) {
-		// Only the WebView state is saved here, and it is read back in onCreate when no navigation
-		// extra is given.
+		// The WebView state is saved beside the activity's own, and it is read back in onCreate when
+		// no navigation extra is given.
+		super.onSaveInstanceState(bundle);
 		this.webView.saveState(bundle);
 	}
 

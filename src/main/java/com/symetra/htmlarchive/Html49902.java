@@ -289,7 +289,8 @@ public class Html49902 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        // The superclass is not called here, so only the WebView state is stored in the bundle.
+        // The superclass stores the activity's own state, and the WebView state goes beside it.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

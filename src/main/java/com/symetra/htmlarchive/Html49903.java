@@ -304,7 +304,8 @@ public class Html49903 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved here; the superclass method is not called.
+        // The superclass saves the activity's own state, then the WebView state is saved.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -327,7 +327,7 @@ public class Html49905 extends AndromoActivity {
     CookieSyncManager.getInstance().startSync();
   }
   @Override
-  public void onSaveInstanceState(Bundle state) { webView.saveState(state); }
+  public void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); webView.saveState(state); }
   @Override
   protected void onStart() {
       super.onStart();

@@ -278,6 +278,7 @@ public class Html49908 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         // This state is restored in onCreate only when no navigation page extra is given.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -2,12 +2,14 @@ package com.symetra.htmlarchive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -311,6 +313,10 @@ public class ScreensTest {
         ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen.type).setup();
         WebView before = (WebView) controller.get().findViewById(R.id.webView1);
         shadowOf(before).pushEntryToHistory("file:///android_asset/" + screen.type.getSimpleName() + "/other.html");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        // The activity's own views are saved beside the pages.
+        assertNotNull(saved.getBundle("android:viewHierarchyState"));
         controller.recreate();
         webView = (WebView) controller.get().findViewById(R.id.webView1);
         assertEquals("file:///android_asset/" + screen.type.getSimpleName() + "/other.html", webView.getUrl());
