@@ -96,8 +96,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
-        // MOVE passes this copy, shifted by what the parent took; the other actions pass the
-        // original event.
+        // MOVE passes this copy, shifted like the original and further by what the parent takes
+        // during the move; the other actions pass the original event.
         MotionEvent event2 = MotionEvent.obtain(event);
         int action = MotionEventCompat.getActionMasked(event);
         // nestedOffsetY restarts at zero for each new gesture; every event is shifted by the total
@@ -107,6 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         int y = (int) event.getY();
         event.offsetLocation(0, nestedOffsetY);
+        event2.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;

@@ -15,15 +15,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The custom views, as webview_main joins them in a screen. */
@@ -32,9 +38,13 @@ public class CustomViewsTest {
 
     private final Activity screen = Robolectric.buildActivity(Html49738.class).setup().get();
 
-    /** A parent that takes part in vertical nested scrolls without consuming any of them. */
+    /**
+     * A parent that takes part in vertical nested scrolls. Of upward drags it takes the first
+     * {@code collapse} pixels before the child scrolls, moving the child up by as much.
+     */
     private static final class ScrollParent extends FrameLayout {
         final List<String> calls = new ArrayList<String>();
+        int collapse;
 
         ScrollParent(Activity activity) {
             super(activity);
@@ -49,6 +59,12 @@ public class CustomViewsTest {
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             calls.add("pre " + dy);
+            int taken = Math.min(dy, collapse);
+            if (taken > 0) {
+                collapse -= taken;
+                consumed[1] = taken;
+                target.offsetTopAndBottom(-taken);
+            }
         }
 
         @Override
@@ -85,6 +101,39 @@ public class CustomViewsTest {
         expected.add("scroll -10 -20");
         expected.add("stop");
         assertEquals(expected, parent.calls);
+    }
+
+    /** Records where each event that reaches WebView's own handling lies. */
+    @Implements(WebView.class)
+    public static class TouchRecordingWebView extends ShadowWebView {
+        static final List<Float> seenY = new ArrayList<Float>();
+
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean recordTouchEvent(MotionEvent event) {
+            seenY.add(event.getY());
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TouchRecordingWebView.class)
+    public void nestedScrollWebViewShiftsEveryEventByWhatTheParentMovedIt() {
+        NestedScrollWebView webView = (NestedScrollWebView) screen.findViewById(R.id.webView1);
+        ((ViewGroup) webView.getParent()).removeView(webView);
+        ScrollParent parent = new ScrollParent(screen);
+        parent.collapse = 20;
+        parent.addView(webView);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(parent);
+
+        // The parent takes the first drag and moves the view up by 20; the finger then moves to
+        // 290 in the moved view (270 where the view began) and lifts there, so the last move and
+        // the lift reach the WebView at one place.
+        TouchRecordingWebView.seenY.clear();
+        webView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 280));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 290));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_UP, 290));
+        assertEquals(Arrays.asList(300f, 260f, 270f, 270f), TouchRecordingWebView.seenY);
     }
 
     /** Records the rectangles drawn on it. */
