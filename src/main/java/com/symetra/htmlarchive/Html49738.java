@@ -209,6 +209,7 @@ public class Html49738 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 
 	@Override

@@ -426,6 +426,7 @@ public class Html49892 extends AndromoActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    webView.destroy();
   }
 
   @Override

@@ -467,6 +467,7 @@ public class Html49893 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		webView.destroy();
 	}
 
 	@Override

@@ -448,6 +448,7 @@ public class Html49894 extends AndromoActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
     }
 
     @Override

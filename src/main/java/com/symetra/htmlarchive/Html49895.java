@@ -459,6 +459,7 @@ public class Html49895 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 	
 

@@ -229,6 +229,7 @@ public class Html49896 extends AndromoActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
     }
 
     @Override

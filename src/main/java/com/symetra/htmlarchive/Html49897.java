@@ -434,6 +434,7 @@ public class Html49897 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 	
 	@Override

@@ -251,6 +251,7 @@ public class Html49898 extends AndromoActivity {
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	webView.destroy();
 	}
 
 	// Calls a no-argument WebView method by name, ignoring failures.

@@ -336,6 +336,7 @@ public class Html49899 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 
 	@Override

@@ -187,6 +187,7 @@ public class Html49900 extends AndromoActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

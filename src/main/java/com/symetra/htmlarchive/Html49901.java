@@ -198,6 +198,7 @@ public class Html49901 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.webView.destroy();
 	}
 
 	@Override

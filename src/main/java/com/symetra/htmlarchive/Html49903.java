@@ -224,6 +224,7 @@ public class Html49903 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.webView.destroy();
     }
 
     @Override

@@ -287,7 +287,7 @@ public class Html49905 extends AndromoActivity {
       webView.reload(); } break; default: processed = super.onOptionsItemSelected(item); break; } return processed; }
 
   @Override
-  protected void onDestroy() { super.onDestroy(); }
+  protected void onDestroy() { super.onDestroy(); webView.destroy(); }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -445,6 +445,7 @@ public class Html49907 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 
     @Override

@@ -208,6 +208,7 @@ public class Html49908 extends AndromoActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.webView.destroy();
     }
 
     @Override
