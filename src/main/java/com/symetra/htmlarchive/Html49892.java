@@ -331,7 +331,7 @@ public class Html49892 extends AndromoActivity {
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     // Plugin state is only set on SDK levels above 7.
-    if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
     //Zoom control...
     webView.getSettings().setBuiltInZoomControls(this.zoomEnabled); //Enables the WebView's default pinch zooming behaviour...

@@ -517,7 +517,7 @@ public class Html49893 extends AndromoActivity
 		CookieSyncManager.getInstance().stopSync();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{

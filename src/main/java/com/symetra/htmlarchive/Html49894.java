@@ -95,10 +95,10 @@ public class Html49894 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
 
-                // A value other than 0 (PERMISSION_GRANTED) means the app does not hold fine
+                // A value other than PERMISSION_GRANTED means the app does not hold fine
                 // location yet. The page's answer is deferred until onRequestPermissionsResult or
                 // the rationale dialog resolves.
-                if (ContextCompat.checkSelfPermission(Html49894.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(Html49894.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     //keep the callback and origin so the answer can be sent once the permission result arrives;
                     //only one pending request is kept at a time
                     geoCallback = callback;

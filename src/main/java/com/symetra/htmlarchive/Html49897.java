@@ -333,7 +333,7 @@ public class Html49897 extends AndromoActivity {
 		webSettings.setDomStorageEnabled(true);
 		
 		// Plugin state is only set on API levels above 7.
-		if(android.os.Build.VERSION.SDK_INT > 7) webSettings.setPluginState(WebSettings.PluginState.ON);
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) webSettings.setPluginState(WebSettings.PluginState.ON);
 		
 		webSettings.setBuiltInZoomControls(zoomEnabled);
 		// Pinch zoom stays available through built-in controls while the on-screen zoom buttons

@@ -82,7 +82,7 @@ public class Html49898 extends AndromoActivity {
 	    webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 	    webView.getSettings().setDomStorageEnabled(true);
 	    // Plugin state is set only above API level 7.
-	    if (android.os.Build.VERSION.SDK_INT > 7)
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 	    	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    // The one zoom flag drives zoom, overview mode and wide viewport together; the on-screen
 	    // zoom buttons stay hidden even when pinch zoom is on.

@@ -119,7 +119,7 @@ public class Html49900 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Plugin support is switched on only above API level 7.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // The single zoomEnabled flag drives pinch zoom, overview mode and wide viewport together;

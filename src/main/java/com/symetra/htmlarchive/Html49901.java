@@ -1,8 +1,10 @@
 package com.symetra.htmlarchive;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,7 +136,7 @@ public class Html49901 extends AndromoActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// SDK_INT above 7 means API 8 or later, where plugin state is available.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom controls, zoom support, overview mode and wide viewport, so they
@@ -149,7 +151,7 @@ public class Html49901 extends AndromoActivity {
 			public final void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
 				// A download becomes a VIEW intent of the reported MIME type; if no app takes it,
 				// the URL goes to the browser.
-				final Intent intent = new Intent("android.intent.action.VIEW");
+				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(s), s4);
 				try {
 					Html49901.this.startActivity(intent);
@@ -203,9 +205,8 @@ public class Html49901 extends AndromoActivity {
 
 	@Override
 	public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-		// Key code 4 is Back; it walks the WebView history first and leaves the activity only when
-		// there is none.
-		if (n == 4 && this.webView.canGoBack()) {
+		// Back walks the WebView history first and leaves the activity only when there is none.
+		if (n == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -241,10 +242,10 @@ public class Html49901 extends AndromoActivity {
 		case 1: {
 			if (this.geoCallback != null && this.geoOrigin != null) {
 				// Code 1 matches the request made from the geolocation prompt. A pending callback
-				// is answered once, granted only if the first result is 0 (granted), then cleared
-				// so it is never answered twice. With no pending callback, control falls through
-				// to the default case.
-				this.geoCallback.invoke(this.geoOrigin, array2.length > 0 && array2[0] == 0, false);
+				// is answered once, granted only if the first result is PERMISSION_GRANTED, then
+				// cleared so it is never answered twice. With no pending callback, control falls
+				// through to the default case.
+				this.geoCallback.invoke(this.geoOrigin, array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED, false);
 				this.geoCallback = null;
 				this.geoOrigin = null;
 				break;
@@ -305,31 +306,31 @@ public class Html49901 extends AndromoActivity {
 			}
 			// A permission that is already granted is answered at once, with no dialog or stored
 			// state.
-			if (ContextCompat.checkSelfPermission(Html49901.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+			if (ContextCompat.checkSelfPermission(Html49901.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				geoCallback.invoke(geoOrigin, true, false);
 				return;
 			}
 			// Remember the request so the permission result can answer it later.
 			Html49901.this.geoCallback = geoCallback;
 			Html49901.this.geoOrigin = geoOrigin;
-			if (ActivityCompat.shouldShowRequestPermissionRationale(Html49901.this, "android.permission.ACCESS_FINE_LOCATION")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(Html49901.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						// -2 is the negative button and -1 the positive one; any other button
-						// leaves the request pending.
+						// Any button other than the negative and positive ones leaves the request
+						// pending.
 						switch (n) {
 						default: {
 							return;
 						}
-						case -2: {
+						case DialogInterface.BUTTON_NEGATIVE: {
 							Html49901.this.geoCallback.invoke(Html49901.this.geoOrigin, false, false);
 							return;
 						}
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							// Only the positive button asks the system; the callback is then
 							// answered in onRequestPermissionsResult.
-							ActivityCompat.requestPermissions(Html49901.this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+							ActivityCompat.requestPermissions(Html49901.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 						}
 						}
 					}
@@ -342,7 +343,7 @@ public class Html49901 extends AndromoActivity {
 				}).create().show();
 				return;
 			}
-			ActivityCompat.requestPermissions(Html49901.this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+			ActivityCompat.requestPermissions(Html49901.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 		}
 	}
 
@@ -398,7 +399,7 @@ public class Html49901 extends AndromoActivity {
 				if (scheme != null) {
 					if (scheme.equals("tel")) {
 						try {
-							final Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+							final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 							Html49901.this.startActivity(intent);
 							this.lastUrl = url;
 							return true;
@@ -406,13 +407,13 @@ public class Html49901 extends AndromoActivity {
 						catch (Exception ex) {
 							// A tel link is always consumed, even with no dialer, so the WebView
 							// never tries to load it.
-							Toast.makeText(Html49901.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+							Toast.makeText(Html49901.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 							return true;
 						}
 					}
 					if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							Html49901.this.startActivity(intent);
 							this.lastUrl = url;
 							return true;
@@ -427,7 +428,7 @@ public class Html49901 extends AndromoActivity {
 					}
 					if (scheme.equals("vnd.youtube")) {
 						try {
-							final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							Html49901.this.startActivity(intent);
 							this.lastUrl = url;
 							return true;

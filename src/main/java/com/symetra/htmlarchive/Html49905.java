@@ -252,7 +252,7 @@ public class Html49905 extends AndromoActivity {
     String databasePath = "/data/data/" + getPackageName() + "/databases/";
     s.setDatabasePath(databasePath);
     s.setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // Enable zoom

@@ -331,7 +331,7 @@ public class Html49906 extends AndromoActivity {
         webView.getSettings().setDatabasePath(path);
         webView.getSettings().setDomStorageEnabled(true);
         // Plugin state is only set on API levels above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives zoom controls, zoom support and wide viewport together; the on-screen

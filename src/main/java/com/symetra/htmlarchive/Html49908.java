@@ -146,7 +146,7 @@ public class Html49908 extends AndromoActivity {
         // "/data/data/a.b/databases/".
         this.webView.getSettings().setDatabasePath("/data/data/"+this.getPackageName()+"/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The single zoomEnabled flag drives built-in zoom, zoom support, overview mode and wide
