@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html49901 extends AndromoActivity {
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	int themeId;
@@ -57,18 +57,18 @@ public class Html49901 extends AndromoActivity {
 	}
 
 	// Calls a no-argument WebView method by name through reflection, ignoring failures.
-	private void invokeWebViewMethod(final String s) {
+	private void invokeWebViewMethod(final String methodName) {
 	    // WebView.onPause and onResume are called by name, so the call simply does nothing where
 	    // the method is missing.
 	    if (this.webView != null) {
 	        try {
-	            WebView.class.getMethod(s).invoke(this.webView);
+	            WebView.class.getMethod(methodName).invoke(this.webView);
 	        }
 	        catch (NoSuchMethodException ex) {
 	        }
-	        catch (IllegalAccessException ex3) {
+	        catch (IllegalAccessException ex) {
 	        }
-	        catch (InvocationTargetException ex4) {
+	        catch (InvocationTargetException ex) {
 	        }
 	    }
 	}
@@ -101,7 +101,7 @@ public class Html49901 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Html49901.activityHelper.isReachable(this, "material");
+		return Html49901.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -123,7 +123,8 @@ public class Html49901 extends AndromoActivity {
 		}
 		this.setToolbarTitle(R.string.Html49901_activity_title);
 		CookieSyncManager.createInstance(this);
-		(this.webView = (WebView)this.findViewById(R.id.webView1)).setWebChromeClient(new ChromeClient());
+		this.webView = (WebView)this.findViewById(R.id.webView1);
+		this.webView.setWebChromeClient(new ChromeClient());
 		if (this.geolocationEnabled) {
 			this.webView.getSettings().setGeolocationEnabled(true);
 		}
@@ -148,31 +149,31 @@ public class Html49901 extends AndromoActivity {
 		this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
 		this.webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public final void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+			public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
 				// A download becomes a VIEW intent of the reported MIME type; if no app takes it,
 				// the URL goes to the browser.
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(s), s4);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Html49901.this.startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(Html49901.this.webView.getContext(), s);
+					IntentHelper.openUrl(Html49901.this.webView.getContext(), url);
 				}
 			}
 		});
 		// With no intent, the string stays empty and falls through to saved state or the default
 		// content.
-		String s = "";
+		String navigationPage = "";
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			s = intent.getStringExtra("com.symetra.tk.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.symetra.tk.NAVIGATION_PAGE");
 		}
 		// A navigation extra wins over saved state, so a deep link replaces any restored history.
-		if (s != null && !s.equals("")) {
+		if (navigationPage != null && !navigationPage.equals("")) {
 			// The extra is appended with no separator, so it must begin with the path part after
 			// Html49901.
-			this.webView.loadUrl("file:///android_asset/Html49901" + s);
+			this.webView.loadUrl("file:///android_asset/Html49901" + navigationPage);
 		}
 		else if (bundle != null) {
 			// Restoring state brings back the WebView's back stack after recreation instead of
@@ -204,13 +205,13 @@ public class Html49901 extends AndromoActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when there is none.
-		if (n == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(n, keyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -237,22 +238,22 @@ public class Html49901 extends AndromoActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
 			if (this.geoCallback != null && this.geoOrigin != null) {
 				// Code 1 matches the request made from the geolocation prompt. A pending callback
 				// is answered once, granted only if the first result is PERMISSION_GRANTED, then
 				// cleared so it is never answered twice. With no pending callback, control falls
 				// through to the default case.
-				this.geoCallback.invoke(this.geoOrigin, array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED, false);
+				this.geoCallback.invoke(this.geoOrigin, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
 				this.geoCallback = null;
 				this.geoOrigin = null;
 				break;
 			}
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -290,36 +291,36 @@ public class Html49901 extends AndromoActivity {
 
 	private final class ChromeClient extends WebChromeClient {
 		@Override
-		public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+		public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize, final long totalUsedQuota, final WebStorage.QuotaUpdater quotaUpdater) {
 			// Each time the quota is exceeded, the new quota is twice the estimated size, so 5 MB
 			// becomes 10 MB.
-			quotaUpdater.updateQuota(n2 * 2L);
+			quotaUpdater.updateQuota(estimatedSize * 2L);
 		}
 
 		@Override
-		public final void onGeolocationPermissionsShowPrompt(final String geoOrigin, final GeolocationPermissions.Callback geoCallback) {
+		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			// When geolocation is off, every origin is denied at once and the choice is not
 			// retained.
 			if (!Html49901.this.geolocationEnabled) {
-				geoCallback.invoke(geoOrigin, false, false);
+				callback.invoke(origin, false, false);
 				return;
 			}
 			// A permission that is already granted is answered at once, with no dialog or stored
 			// state.
 			if (ContextCompat.checkSelfPermission(Html49901.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				geoCallback.invoke(geoOrigin, true, false);
+				callback.invoke(origin, true, false);
 				return;
 			}
 			// Remember the request so the permission result can answer it later.
-			Html49901.this.geoCallback = geoCallback;
-			Html49901.this.geoOrigin = geoOrigin;
+			Html49901.this.geoCallback = callback;
+			Html49901.this.geoOrigin = origin;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Html49901.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialog, final int which) {
 						// Any button other than the negative and positive ones leaves the request
 						// pending.
-						switch (n) {
+						switch (which) {
 						default: {
 							return;
 						}
@@ -337,7 +338,7 @@ public class Html49901 extends AndromoActivity {
 				};
 				new AlertDialog.Builder(Html49901.this).setMessage(Html49901.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(final DialogInterface dialogInterface) {
+					public final void onCancel(final DialogInterface dialog) {
 						Html49901.this.geoCallback.invoke(Html49901.this.geoOrigin, false, false);
 					}
 				}).create().show();
@@ -355,11 +356,11 @@ public class Html49901 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onLoadResource(final WebView webView, final String s) {
+		public final void onLoadResource(final WebView view, final String url) {
 		}
 
 		@Override
-		public final void onPageFinished(final WebView webView, final String s) {
+		public final void onPageFinished(final WebView view, final String url) {
 			// The spinner is cleared and cookies are flushed once each page finishes.
 			Html49901.this.pageLoading = false;
 			if (Html49901.this.refreshItem != null) {
@@ -369,27 +370,27 @@ public class Html49901 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+		public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 			Html49901.this.pageLoading = true;
 			Html49901.this.showRefreshProgress();
 		}
 
 		@Override
-		public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
+		public final void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-			return super.shouldInterceptRequest(webView, s);
+		public final WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
-		public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+		public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			if (url != null && !url.equals("")) {
-				final Uri parse = Uri.parse(url);
+				final Uri uri = Uri.parse(url);
 				String scheme = null;
-				if (parse != null) {
-					scheme = parse.getScheme();
+				if (uri != null) {
+					scheme = uri.getScheme();
 				}
 				// External URLs come first, and only return when the helper reports them handled;
 				// otherwise the scheme checks below still run.
@@ -421,7 +422,7 @@ public class Html49901 extends AndromoActivity {
 						catch (Exception ex) {
 							// When no app handles the intent, the WebView loads the URL itself as
 							// a fallback.
-							webView.loadUrl(url);
+							view.loadUrl(url);
 							this.lastUrl = url;
 							return true;
 						}
@@ -434,7 +435,7 @@ public class Html49901 extends AndromoActivity {
 							return true;
 						}
 						catch (Exception ex) {
-							webView.loadUrl(url);
+							view.loadUrl(url);
 							this.lastUrl = url;
 							return true;
 						}
@@ -448,24 +449,24 @@ public class Html49901 extends AndromoActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							IntentHelper.openUrl(webView.getContext(), url);
+							IntentHelper.openUrl(view.getContext(), url);
 							this.lastUrl = url;
 							handled = true;
 						}
 						catch (ActivityNotFoundException ex) {
-							webView.loadUrl(url);
+							view.loadUrl(url);
 							this.lastUrl = url;
 							handled = true;
 						}
 					}
 					else {
-						webView.loadUrl(url);
+						view.loadUrl(url);
 						this.lastUrl = url;
 						handled = true;
 					}
 				}
 				catch (Exception ex) {
-					webView.loadUrl(url);
+					view.loadUrl(url);
 					this.lastUrl = url;
 					handled = true;
 				}
@@ -473,13 +474,13 @@ public class Html49901 extends AndromoActivity {
 			else if (!url.equals("file:///android_asset/webkit/")) {
 				// A blank page reloads the last URL instead.
 				if (!url.equals("about:blank")) {
-					webView.loadUrl(url);
+					view.loadUrl(url);
 					this.lastUrl = url;
 				}
 				else {
 					// lastUrl holds the most recent URL opened through this method; it starts
 					// empty.
-					webView.loadUrl(this.lastUrl);
+					view.loadUrl(this.lastUrl);
 				}
 				handled = true;
 			}
