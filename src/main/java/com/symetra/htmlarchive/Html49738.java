@@ -424,7 +424,7 @@ public class Html49738 extends AndromoActivity {
 		@Override
 		public final boolean shouldOverrideUrlLoading(
 				WebView view, String url) {
-			boolean externalLoading = false;
+			boolean handled = false;
 
 			if (url != null && !(url.equals(""))) {
 				Uri uri = Uri.parse(url);
@@ -490,29 +490,29 @@ public class Html49738 extends AndromoActivity {
 						try {
 							IntentHelper.openUrl(view.getContext(), url);
 							lastUrl = url;
-							externalLoading = true;
+							handled = true;
 						} catch (ActivityNotFoundException e) {
 							view.loadUrl(url);
 							lastUrl = url;
-							externalLoading = true;
+							handled = true;
 						}
 					} else {
 						view.loadUrl(url);
 						lastUrl = url;
-						externalLoading = true;
+						handled = true;
 					}
 				} catch (Exception e) {
 					view.loadUrl(url);
 					lastUrl = url;
-					externalLoading = true;
+					handled = true;
 				}
 			} else {
 				String webAssetUrl = "file:///android_asset/webkit/";
-				String asset = "about:blank";
+				String blankUrl = "about:blank";
 				// The webkit asset folder URL is left to the default handling, because returning
 				// false lets the WebView load it.
 				if (!url.equals(webAssetUrl)) {
-					if (!url.equals(asset)) {
+					if (!url.equals(blankUrl)) {
 						view.loadUrl(url);
 						lastUrl = url;
 					} else {
@@ -521,11 +521,11 @@ public class Html49738 extends AndromoActivity {
 						view.loadUrl(lastUrl);
 					}
 					// Returning true means this method has already loaded the URL itself.
-					externalLoading = true;
+					handled = true;
 				}
 			}
 
-			return externalLoading;
+			return handled;
 		}
 	}
 }

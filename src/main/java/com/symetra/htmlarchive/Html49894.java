@@ -38,7 +38,7 @@ public class Html49894 extends AndromoActivity {
     //resolved from the theme on first creation
     int windowColor = Color.WHITE;
     private int lastRequestCode = -1;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     //should all links be opened externally (default is FALSE)
     private boolean openExternally = false;
     private boolean loading = false;
@@ -72,7 +72,7 @@ public class Html49894 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -236,9 +236,9 @@ public class Html49894 extends AndromoActivity {
                     if (protocol != null) {
                         if (protocol.equals("tel")) {
                             try {
-                                Intent intent2 = new Intent(Intent.ACTION_DIAL,
+                                Intent intent = new Intent(Intent.ACTION_DIAL,
                                         Uri.parse(url));
-                                startActivity(intent2);
+                                startActivity(intent);
                                 consumed = true;
                                 retVal = true;
                                 lastUrl = url;
@@ -249,9 +249,9 @@ public class Html49894 extends AndromoActivity {
                             }
                         } else if (protocol.equals("mailto") || protocol.equals("geo") || protocol.equals("market")) {
                             try {
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                                Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(url));
-                                startActivity(intent2);
+                                startActivity(intent);
                                 consumed = retVal = true;
                                 lastUrl = url;
                             } catch (Exception e) {
@@ -263,9 +263,9 @@ public class Html49894 extends AndromoActivity {
                             }
                         } else if (protocol.equals("vnd.youtube")) {
                             try {
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                                Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(url));
-                                startActivity(intent2);
+                                startActivity(intent);
                                 retVal = true;
                                 consumed = true;
                                 lastUrl = url;

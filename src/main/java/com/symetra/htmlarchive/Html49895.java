@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Html49895 extends AndromoActivity {
 
-	private static ParentChecker appHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	MenuItem refreshItem;
 	WebView webView;
 	int theme = -1;
@@ -144,8 +144,8 @@ public class Html49895 extends AndromoActivity {
 						}					
 					} else if(scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(callIntent);
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(viewIntent);
 							lastUrl = url;
 							return true;
 						} catch(Exception ex) {
@@ -230,9 +230,9 @@ public class Html49895 extends AndromoActivity {
 			
 			if(geolocationEnabled) {
 				// geolocation API is active -
-				int hasPermission = ContextCompat.checkSelfPermission(Html49895.this, Manifest.permission.ACCESS_FINE_LOCATION);
+				int permissionCheck = ContextCompat.checkSelfPermission(Html49895.this, Manifest.permission.ACCESS_FINE_LOCATION);
 				
-				if(hasPermission != PackageManager.PERMISSION_GRANTED) {
+				if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
 					// The callback and origin are kept in fields because the answer arrives later,
 					// either in the dialog listeners or in onRequestPermissionsResult.
@@ -327,7 +327,7 @@ public class Html49895 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override

@@ -150,7 +150,7 @@ public class Html49896 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(com.symetra.htmlarchive.R.id.webView1);
-        webView.setWebChromeClient(new ChromeWebViewClient());
+        webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled is a fixed field, so this branch and the prompt handling below follow
         // its initial value.
         if (geolocationEnabled) {
@@ -192,15 +192,15 @@ public class Html49896 extends AndromoActivity {
         Intent intent = getIntent();
         // getStringExtra can return null, so the check below tests for null as well as for the
         // empty string.
-        String htcReplaceMode = "";
+        String navigationPage = "";
         if (intent != null) {
-            htcReplaceMode = intent.getStringExtra("com.symetra.tk.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.symetra.tk.NAVIGATION_PAGE");
         }
         // The extra is appended straight after the asset folder name with no separator added. It
         // must start with "/" to name a file inside that folder. If it is missing, empty or leaves
         // the folder, the saved state or the default page is used instead.
-        if (htcReplaceMode != null && !htcReplaceMode.equals("") && isWithinAssetFolder(htcReplaceMode)) {
-            String url = "file:///android_asset/Html49896" + htcReplaceMode;
+        if (navigationPage != null && !navigationPage.equals("") && isWithinAssetFolder(navigationPage)) {
+            String url = "file:///android_asset/Html49896" + navigationPage;
             webView.loadUrl(url);
         }
         else if (savedInstanceState != null) {
@@ -321,7 +321,7 @@ public class Html49896 extends AndromoActivity {
         setContentView(com.symetra.htmlarchive.R.layout.webview_main);
     }
 
-    private final class ChromeWebViewClient extends WebChromeClient {
+    private final class ChromeClient extends WebChromeClient {
         // Grants twice the estimated size whenever the database quota is exceeded
         @Override
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {

@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 
 public class Html49898 extends AndromoActivity {
 
-    private static ParentChecker helper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     int themeId = -1;
     private int selectedIndex = -1;
@@ -181,8 +181,8 @@ public class Html49898 extends AndromoActivity {
 	
 	@Override
     protected boolean isParentReachable() {
-	  	// Whether the parent is reachable is decided by the shared helper with the "material" key.
-	  	return helper.isReachable(this, "material");
+	  	// Whether the parent is reachable is decided by the shared checker with the "material" key.
+	  	return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -519,7 +519,7 @@ public class Html49898 extends AndromoActivity {
 
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };

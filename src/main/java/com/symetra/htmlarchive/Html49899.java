@@ -42,7 +42,7 @@ public class Html49899 extends AndromoActivity {
     /**
      * A single checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/** Stores the theme ID for the activity. */
     int themeResId = -1;
@@ -118,7 +118,7 @@ public class Html49899 extends AndromoActivity {
         
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	boolean quit = false;
+        	boolean handled = false;
 
         	Uri uri = null;
         	
@@ -144,25 +144,25 @@ public class Html49899 extends AndromoActivity {
 	        			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		        		startActivity(intent);
 			            lastUrl = url;
-		        		quit = true;
+		        		handled = true;
 	        		} catch (Exception e) {
 						// A tel: link is consumed even when no dialer exists. The user gets a
 						// toast and the page stays put.
 						Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
-		        	    quit = true;
+		        	    handled = true;
 	        		}
 	        	} else if ((scheme.equals("mailto")) || (scheme.equals("geo")) || (scheme.equals("market"))) {
 	        		try {
 	        			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		        		startActivity(intent);
 			            lastUrl = url;
-		        		quit = true;
+		        		handled = true;
 	        		} catch (Exception e) {
 	        			// If no app can view the mailto, geo or market link, the WebView is asked
 	        			// to load it instead. The URL is still reported as handled.
 	        			view.loadUrl(url);
         			    lastUrl = url;
-	        		    quit = true;
+	        		    handled = true;
 	        		}
 	
 	        	} else if (scheme.equals("vnd.youtube")) { //app scheme of the YouTube app
@@ -170,16 +170,16 @@ public class Html49899 extends AndromoActivity {
 	        			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		        		startActivity(intent);
 			            lastUrl = url;
-		        		quit = true;
+		        		handled = true;
 	        		} catch (Exception e) {
 	        			view.loadUrl(url);
         			    lastUrl = url;
-	        		    quit = true;
+	        		    handled = true;
 	        		}
 	        	} 
         	} 
         		
-        	if (!quit) {
+        	if (!handled) {
         		if (openExternally) {
             		try {
             			// Asset URLs never leave the WebView, even when openExternally is set. Any
@@ -189,21 +189,21 @@ public class Html49899 extends AndromoActivity {
             				try {
 							    IntentHelper.openUrl(view.getContext(), url);
 					            lastUrl = url;
-            				    quit = true;
+            				    handled = true;
             				} catch (ActivityNotFoundException e) {
             					view.loadUrl(url);
         					    lastUrl = url;
-            				    quit = true;
+            				    handled = true;
             				}
             			} else {
         					view.loadUrl(url);
     					    lastUrl = url;
-        				    quit = true;
+        				    handled = true;
             			}
             		} catch (Exception e) {
     					view.loadUrl(url);
 					    lastUrl = url;
-        			    quit = true;
+        			    handled = true;
             		}
         	    } else {
 	        	    // When links stay in the app, the WebView's own asset root is not overridden,
@@ -219,13 +219,13 @@ public class Html49899 extends AndromoActivity {
 	        		    } else {
 		        			view.loadUrl(lastUrl);
 	        		    }
-	        		    quit = true;
+	        		    handled = true;
 	
 	        	    }
         	    }
         	}
         	
-        	return quit;
+        	return handled;
         }
     }
 
@@ -398,9 +398,9 @@ public class Html49899 extends AndromoActivity {
     		// request is denied at once and the denial is not retained.
     		if (geolocationEnabled) {
 	    		// Do we have android.permission.ACCESS_FINE_LOCATION?
-	    	    int hasFineLocation = ContextCompat.checkSelfPermission(Html49899.this, Manifest.permission.ACCESS_FINE_LOCATION);
+	    	    int permissionCheck = ContextCompat.checkSelfPermission(Html49899.this, Manifest.permission.ACCESS_FINE_LOCATION);
 	    	    
-	    	    if (hasFineLocation != PackageManager.PERMISSION_GRANTED) {
+	    	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    	    	// request
 	    	    	pendingGeoCallback = callback;
 	    	    	pendingGeoOrigin = origin;
@@ -408,7 +408,7 @@ public class Html49899 extends AndromoActivity {
 	    	                Manifest.permission.ACCESS_FINE_LOCATION)) {
 	    	    		
 	    	    		final String message = getString(R.string.location_permission_request);
-	    	    		DialogInterface.OnClickListener on = new DialogInterface.OnClickListener() {
+	    	    		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 	    	    	        public void onClick(DialogInterface dialog, int which) {
 	    	    	            switch (which){
 	    	    	            case DialogInterface.BUTTON_POSITIVE:
@@ -428,7 +428,7 @@ public class Html49899 extends AndromoActivity {
 	    	    	        }
 	    	    	    };
 
-		    	    	DialogInterface.OnCancelListener oncancel = new DialogInterface.OnCancelListener() {
+		    	    	DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 		    	    		public void onCancel(DialogInterface dialog) {
 		    	    			// Dismissing the dialog without choosing a button also denies the
 		    	    			// request.
@@ -438,9 +438,9 @@ public class Html49899 extends AndromoActivity {
 	    	    		
 	    	    		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49899.this)
 	    	    			.setMessage(message)
-	    	    			.setPositiveButton(android.R.string.ok, on)
-	    	    			.setNegativeButton(android.R.string.cancel, on)
-	    	    			.setOnCancelListener(oncancel);
+	    	    			.setPositiveButton(android.R.string.ok, onClickListener)
+	    	    			.setNegativeButton(android.R.string.cancel, onClickListener)
+	    	    			.setOnCancelListener(onCancelListener);
 	    	    		builder.create().show();
 	    	    	} else {
 	    	    		ActivityCompat.requestPermissions(Html49899.this,
@@ -478,7 +478,7 @@ public class Html49899 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

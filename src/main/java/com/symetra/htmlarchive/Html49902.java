@@ -61,8 +61,8 @@ public class Html49902 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method extraRenderMethod = WebView.class.getMethod(methodName);
-                extraRenderMethod.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 // ignore exceptions if method not available

@@ -36,9 +36,9 @@ import java.lang.reflect.Method;
 public class Html49903 extends AndromoActivity
 {
     private static final int REQUEST_LOCATION_PERMISSION = 1;
-    private static ParentChecker activityHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
-    int activityId = -1;
+    int themeId = -1;
     WebView webView;
     private int savedIndex = -1;
     private boolean openExternally = false;
@@ -97,7 +97,7 @@ public class Html49903 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -114,9 +114,9 @@ public class Html49903 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // activityId is looked up only once; a value already set before onCreate is kept.
-        if (this.activityId == -1) {
-            this.activityId = ThemeHelper.getThemeId(this);
+        // themeId is looked up only once; a value already set before onCreate is kept.
+        if (this.themeId == -1) {
+            this.themeId = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html49903_activity_title);

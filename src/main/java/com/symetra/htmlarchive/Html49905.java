@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html49905 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   WebView webView;
-  int sessionId = -1;
+  int themeId = -1;
   MenuItem refreshItem;
   /**
    * The WebView method is looked up by name at run time, so a missing method or a failed call is
@@ -227,8 +227,8 @@ public class Html49905 extends AndromoActivity {
   @Override
   public void onCreate(Bundle state) {
     super.onCreate(state);
-    // The session id is fetched only once per instance, with -1 meaning not yet set.
-    if (sessionId==-1) { sessionId=ThemeHelper.getThemeId(this); }
+    // The theme id is fetched only once per instance, with -1 meaning not yet set.
+    if (themeId==-1) { themeId=ThemeHelper.getThemeId(this); }
     setToolbarTitle(R.string.Html49905_activity_title);
     // The CookieSyncManager must exist before onPageFinished, onPause and onResume call
     // getInstance.

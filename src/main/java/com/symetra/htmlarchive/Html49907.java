@@ -41,7 +41,7 @@ public class Html49907 extends AndromoActivity {
 
     private boolean openExternally = false;
 	
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int index = -1;
 
     // UI Elements
@@ -243,13 +243,13 @@ public class Html49907 extends AndromoActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // The location permission is requested only when the app does not hold it yet. The
                 // callback and origin are kept so onRequestPermissionsResult can answer the page
                 // later.
                 if (ContextCompat.checkSelfPermission(Html49907.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    geolocationCallback = cb;
+                    geolocationCallback = callback;
                     geolocationOrigin = origin;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html49907.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -291,11 +291,11 @@ public class Html49907 extends AndromoActivity {
                 } else {
                     // The app already holds the permission, so the origin is allowed. The false
                     // flag means the decision is not remembered across requests.
-                    cb.invoke(origin, true, false);
+                    callback.invoke(origin, true, false);
                 }
             } else {
                 // With geolocation turned off for this screen, every origin is refused.
-                cb.invoke(origin, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -322,7 +322,7 @@ public class Html49907 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Html49908 extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     MenuItem refreshItem;
     WebView webView;
     int activityTheme = -1;
@@ -103,7 +103,7 @@ public class Html49908 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Html49908 extends AndromoActivity {
         // is opened in the browser instead.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String UserAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
 
@@ -302,10 +302,10 @@ public class Html49908 extends AndromoActivity {
     private final class HtmlChromeClient extends WebChromeClient {
 
         @Override
-        public void onExceededDatabaseQuota(String url, String pDatabaseIdentifier, long currentQuota, long estimatedSize, long pTotalUsedQuota, WebStorage.QuotaUpdater pQuotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each quota overflow grants twice the estimate, e.g. an estimate of 5,000,000 bytes
             // yields a quota of 10,000,000.
-            pQuotaUpdater.updateQuota(estimatedSize*2);
+            quotaUpdater.updateQuota(estimatedSize*2);
         }
 
         @Override
@@ -326,8 +326,8 @@ public class Html49908 extends AndromoActivity {
                         // the same listener handles both dialog buttons
                         final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int result) {
-                                switch (result) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html49908.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_HTML49908_LOCATION_PERMISSION);
                                         break;
@@ -420,7 +420,7 @@ public class Html49908 extends AndromoActivity {
                 if (uri != null) {
                         scheme = uri.getScheme();
                 }
-                // ExternalLinks gets the URL first. If it reports the URL handled, the WebView
+                // IntentHelper gets the URL first. If it reports the URL handled, the WebView
                 // never loads it; otherwise the scheme checks still run.
                 if (IntentHelper.canHandleUrl(url)) {
                     if(IntentHelper.handleUrl(Html49908.this, url))

@@ -18,8 +18,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     private NestedScrollingChildHelper childHelper;
     private int lastY;
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
     private int nestedOffsetY;
 
     public NestedScrollWebView(Context context) {
@@ -118,25 +118,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // A finger moving up gives a positive delta: lastY 300 and y 280 give deltaY 20.
                 int deltaY = lastY - y;
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    // Here scrollOffset receives the distance the parent consumed, and
-                    // scrollConsumed receives the view's shift in the window.
-                    deltaY -= scrollOffset[1];
-                    event2.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    event2.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                lastY = y - scrollConsumed[1];
+                lastY = y - scrollOffset[1];
                 // Scrolling stops at the top. With scrollY 10 and deltaY -30, newScrollY is 0,
                 // dyConsumed is -10, and dyUnconsumed is -20, which is offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // NestedScroll
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastY -= scrollConsumed[1];
-                    event2.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastY -= scrollOffset[1];
+                    event2.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event2);
                 event2.recycle();
