@@ -65,7 +65,7 @@ public class Html49738 extends AndromoActivity {
 		if (webView == null)
 			return;
 		try {
-			Method method = WebView.class.getMethod(methodName, new Class[] {});
+			Method method = WebView.class.getMethod(methodName);
 			method.invoke(webView);
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {

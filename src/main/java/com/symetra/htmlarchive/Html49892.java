@@ -37,9 +37,6 @@ public class Html49892 extends AndromoActivity {
   int themeId = -1;
 
   private final class HtmlWebViewClient extends WebViewClient {
-    private HtmlWebViewClient() {
-    }
-
     String lastUrl = "";
 
     @Override
@@ -166,10 +163,7 @@ public class Html49892 extends AndromoActivity {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-      WebResourceResponse wrr;
-      wrr = super.shouldInterceptRequest(view, url);
-
-      return wrr;
+      return super.shouldInterceptRequest(view, url);
     }
 
     @Override

@@ -97,10 +97,7 @@ public class Html49895 extends AndromoActivity {
 		
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			
-			return response;			
+				return super.shouldInterceptRequest(view, url);
 		}
 		
 		@Override
@@ -316,8 +313,7 @@ public class Html49895 extends AndromoActivity {
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classnames = getResources().getStringArray(R.array.activity_000_classes);
-		return classnames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override

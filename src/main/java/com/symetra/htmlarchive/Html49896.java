@@ -98,7 +98,7 @@ public class Html49896 extends AndromoActivity {
 
     protected final void setRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, com.symetra.htmlarchive.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -114,7 +114,7 @@ public class Html49896 extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.symetra.htmlarchive.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class Html49896 extends AndromoActivity {
             themeId = ThemeHelper.getThemeId(this);
         }
 
-        setToolbarTitle(com.symetra.htmlarchive.R.string.Html49896_activity_title);
+        setToolbarTitle(R.string.Html49896_activity_title);
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(com.symetra.htmlarchive.R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled is a fixed field, so this branch and the prompt handling below follow
         // its initial value.
@@ -207,7 +207,7 @@ public class Html49896 extends AndromoActivity {
             webView.restoreState(savedInstanceState);
         }
         else {
-            webView.loadUrl(getString(com.symetra.htmlarchive.R.string.Html49896_webview_content));
+            webView.loadUrl(getString(R.string.Html49896_webview_content));
         }
 
         // Load and display ads
@@ -216,8 +216,8 @@ public class Html49896 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.symetra.htmlarchive.R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(com.symetra.htmlarchive.R.id.refresh);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
         // A page may start loading before the menu exists. The spinner is then shown here, once
         // the refresh item is available.
         if (loading) {
@@ -251,7 +251,7 @@ public class Html49896 extends AndromoActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.symetra.htmlarchive.R.id.refresh:
+            case R.id.refresh:
                 if (webView != null) {
                     webView.reload();
                 }
@@ -318,7 +318,7 @@ public class Html49896 extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView(com.symetra.htmlarchive.R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     private final class ChromeClient extends WebChromeClient {

@@ -69,7 +69,7 @@ public class Html49897 extends AndromoActivity {
 			try {
 				// The lifecycle method is looked up by name so a missing method is ignored instead
 				// of causing a crash.
-				WebView.class.getMethod(methodName).invoke(webView, (Object[]) null);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
@@ -383,7 +383,7 @@ public class Html49897 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html49897_webview_content));
 		}
 		
-		com.symetra.htmlarchive.AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.symetra.htmlarchive.AdConfig.CONTENT);
+		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override

@@ -558,8 +558,7 @@ public class Html49899 extends AndromoActivity {
 	protected final void showRefreshProgress() {
 		// Does nothing until the menu has been created and refreshItem is set.
 		if (refreshItem != null) {
-			int layoutResId = R.layout.actionbar_indeterminate_progress;
-			MenuItemCompat.setActionView(refreshItem, layoutResId);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}	
     }
 }

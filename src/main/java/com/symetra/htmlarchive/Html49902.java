@@ -349,9 +349,6 @@ public class Html49902 extends AndromoActivity {
 
     private final class ArchiveChromeClient extends  WebChromeClient {
 
-        private ArchiveChromeClient() {
-        }
-
         @Override
         public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize, final long totalUsedQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the size the page asked for, e.g. an estimate of 5 MB

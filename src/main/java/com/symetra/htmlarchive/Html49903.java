@@ -193,7 +193,7 @@ public class Html49903 extends AndromoActivity
         {
             // The extra is appended directly after the asset folder name, so it needs its own
             // leading slash, as in "/index.html".
-            pageUrl = "file:///android_asset/" + "Html49903" + pageUrl;
+            pageUrl = "file:///android_asset/Html49903" + pageUrl;
             this.webView.loadUrl(pageUrl);
         }
         else if (savedInstanceState != null) {
@@ -258,8 +258,7 @@ public class Html49903 extends AndromoActivity
         // Handle WebView
         invokeWebViewMethod("onPause");
 
-        final CookieSyncManager cookieManager = CookieSyncManager.getInstance();
-        cookieManager.stopSync();
+        CookieSyncManager.getInstance().stopSync();
     }
 
     @Override
@@ -299,8 +298,7 @@ public class Html49903 extends AndromoActivity
         // Handle WebView
         invokeWebViewMethod("onResume");
 
-        final CookieSyncManager cookieManager = CookieSyncManager.getInstance();
-        cookieManager.startSync();
+        CookieSyncManager.getInstance().startSync();
     }
 
     @Override
@@ -421,7 +419,7 @@ public class Html49903 extends AndromoActivity
                         {
                             // The application context is used so the toast does not depend on the
                             // activity's window.
-                            android.widget.Toast.makeText(Html49903.this.getApplicationContext(), R.string.dialer_not_available, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html49903.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                             return true;
                         }
                     }

@@ -241,17 +241,17 @@ public class Html49905 extends AndromoActivity {
     }
     webView.setWebViewClient(new PageClient());
     // Enable Javascript
-    WebSettings s = webView.getSettings();
-    s.setJavaScriptEnabled(true);
-    s.setJavaScriptCanOpenWindowsAutomatically(true);
-    s.setLightTouchEnabled(true);
+    WebSettings settings = webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setJavaScriptCanOpenWindowsAutomatically(true);
+    settings.setLightTouchEnabled(true);
     // Enable HTML5 Support
-    s.setDatabaseEnabled(true);
+    settings.setDatabaseEnabled(true);
     // The database path is built from the package name under /data/data rather than asked from the
     // context.
     String databasePath = "/data/data/" + getPackageName() + "/databases/";
-    s.setDatabasePath(databasePath);
-    s.setDomStorageEnabled(true);
+    settings.setDatabasePath(databasePath);
+    settings.setDomStorageEnabled(true);
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }

@@ -221,8 +221,7 @@ public class Html49906 extends AndromoActivity {
                 // checks below still apply.
                 if (IntentHelper.canHandleUrl(url)) {
                     if (IntentHelper.handleUrl(Html49906.this, url)) {
-                        rc = true;
-                        return rc;
+                        return true;
                     }
                 }
                 if (scheme != null) {
@@ -231,38 +230,32 @@ public class Html49906 extends AndromoActivity {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                             startActivity(intent);
                             lastUrl = url;
-                            rc = true;
-                            return rc;
+                            return true;
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
-                            rc = true;
-                            return rc;
+                            return true;
                         }
                     } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             lastUrl = url;
-                            rc = true;
-                            return rc;
+                            return true;
                         } catch (Exception e) {
                             view.loadUrl(url);
                             lastUrl = url;
-                            rc = true;
-                            return rc;
+                            return true;
                         }
                     } else if (scheme.equals("vnd.youtube")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             lastUrl = url;
-                            rc = true;
-                            return rc;
+                            return true;
                         } catch (Exception e) {
                             view.loadUrl(url);
                             lastUrl = url;
-                            rc = true;
-                            return rc;
+                            return true;
                         }
                     }
                 }
@@ -285,14 +278,12 @@ public class Html49906 extends AndromoActivity {
                     } else {
                         view.loadUrl(url);
                         lastUrl = url;
-                        rc = true;
-                        return rc;
+                        return true;
                     }
                 } catch (Exception e) {
                     view.loadUrl(url);
                     lastUrl = url;
-                    rc = true;
-                    return rc;
+                    return true;
                 }
             } else if (!url.equals("file:///android_asset/webkit/")) {
                 if (!url.equals("about:blank")) {
@@ -301,8 +292,7 @@ public class Html49906 extends AndromoActivity {
                 } else {
                     view.loadUrl(lastUrl);
                 }
-                rc = true;
-                return rc;
+                return true;
             }
             return rc;
         }

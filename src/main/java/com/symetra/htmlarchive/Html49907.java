@@ -30,7 +30,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.symetra.htmlarchive.AdConfig;
 
 import java.lang.reflect.InvocationTargetException;
 
