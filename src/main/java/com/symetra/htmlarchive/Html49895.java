@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -77,7 +76,7 @@ public class Html49895 extends AndromoActivity {
 			if(refreshItem != null) {
 				// Passing a null view removes the progress spinner and restores the normal refresh
 				// icon.
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are flushed to storage after each page so they survive process death.
 			CookieSyncManager.getInstance().sync();

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -91,7 +90,7 @@ public class Html49899 extends AndromoActivity {
         	// The refresh item exists only after the options menu has been created. Finishing a
         	// page restores the plain refresh icon.
         	if (refreshItem != null) {
-        		MenuItemCompat.setActionView(refreshItem, (View) null);
+        		MenuItemCompat.setActionView(refreshItem, null);
         	}
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();

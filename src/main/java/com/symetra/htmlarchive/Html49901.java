@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -364,7 +363,7 @@ public class Html49901 extends AndromoActivity {
 			// The spinner is cleared and cookies are flushed once each page finishes.
 			Html49901.this.pageLoading = false;
 			if (Html49901.this.refreshItem != null) {
-				MenuItemCompat.setActionView(Html49901.this.refreshItem, (View)null);
+				MenuItemCompat.setActionView(Html49901.this.refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

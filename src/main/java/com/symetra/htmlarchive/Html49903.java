@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -352,7 +351,7 @@ public class Html49903 extends AndromoActivity
             // instead of the progress view.
             Html49903.this.pageLoading = false;
             if (Html49903.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Html49903.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Html49903.this.refreshItem, null);
             }
             // Syncing on page finish writes cookies set during the load to storage without waiting
             // for the periodic sync.

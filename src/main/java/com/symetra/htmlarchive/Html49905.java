@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -99,7 +98,7 @@ public class Html49905 extends AndromoActivity {
       loading=false;
       if (refreshItem != null) {
         // Clearing the action view swaps the refresh spinner back to the plain refresh item.
-        MenuItemCompat.setActionView(refreshItem, (View) null);
+        MenuItemCompat.setActionView(refreshItem, null);
       }
       CookieSyncManager.getInstance().sync();
     }

@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -390,7 +389,7 @@ public class Html49908 extends AndromoActivity {
             pageLoading = false;
             //stop refresh/progress button
             if (Html49908.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Html49908.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Html49908.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
