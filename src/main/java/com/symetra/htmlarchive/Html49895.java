@@ -96,7 +96,7 @@ public class Html49895 extends AndromoActivity {
 		
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				return super.shouldInterceptRequest(view, url);
+			return super.shouldInterceptRequest(view, url);
 		}
 		
 		@Override
